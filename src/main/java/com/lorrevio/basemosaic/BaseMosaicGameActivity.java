@@ -173,10 +173,8 @@ public class BaseMosaicGameActivity extends BaseGameActivity implements View.OnT
     			
     			// Calc the touched point
     			float fTouchedX = mDraggedObj.getX() + mDraggedObj.getWidth() / 2;
-    			// Integer division happens before the float conversion: a view 618 high gives 56,
-    			// not 56.18.
     			float fTouchedY = mDraggedObj.getY() + mDraggedObj.getHeight() / 2;
-    			float dropGapSize = mDropView.getHeight() / NUM_OF_DROP_ROWS;
+    			float dropGapSize = mDropView.getHeight() / (float)NUM_OF_DROP_ROWS;
     			int nDropCol = (int)((fTouchedX - mDropView.getLeft()) / dropGapSize);
     			int nDropRow = (int)((fTouchedY - mDropView.getTop()) / dropGapSize);
     			int nDraggedObjIndex = (Integer) mDraggedObj.getTag();

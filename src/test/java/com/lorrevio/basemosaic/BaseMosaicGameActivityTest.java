@@ -25,7 +25,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class BaseMosaicGameActivityTest {
-	// Game 01: a red (piece 0) square over rows and columns 3 to 7.
+	// Game 01: a red (piece 0) square over rows and columns 3 to 7; game 02: an orange (piece 1) plus
+	// over rows and columns 4 to 6.
 	private BaseMosaicGameActivity mActivity;
 
 	private void startGame(String szGameNumber) {
@@ -164,6 +165,19 @@ public class BaseMosaicGameActivityTest {
 		assertSame(mActivity.mPatternView.getLayoutParams(), smiley.getLayoutParams());
 		assertEquals(View.VISIBLE, smiley.getVisibility());
 		assertEquals(1f, smiley.getAlpha(), 0f);
+	}
+
+	@Test
+	public void dropsOnTheFarEdgesAreMatchedByColour() {
+		startGame("02");
+		int nChildren = background().getChildCount();
+
+		drag(1, 250 + 617, 76 + 617);                       // bottom-right pixel: an empty cell
+		assertEquals(nChildren, background().getChildCount());
+
+		drag(1, 250 + 617, cellCenter(5, 76));              // right edge of the plus' middle row
+		assertAt(lastChild(), 250 + 561, 76 + 280, 57, 57);
+		assertEquals(56, mActivity.mDropsLeft);
 	}
 
 	@Test
