@@ -51,8 +51,8 @@ public class BaseMosaicGameActivity extends BaseGameActivity implements View.OnT
     		super.onCreate(savedInstanceState);
 
     	// Create the drop
-    	String szDtopImg = getResources().getString(R.string.app_code).toLowerCase(Locale.ENGLISH) + "_drop_bg";
-    	int nDropImgId = getResources().getIdentifier(szDtopImg, "drawable", getPackageName());
+    	String szDropImg = getResources().getString(R.string.app_code).toLowerCase(Locale.ENGLISH) + "_drop_bg";
+    	int nDropImgId = getResources().getIdentifier(szDropImg, "drawable", getPackageName());
     	
     	mDropView = new View(this);
     	mDropView.setBackgroundResource(nDropImgId);
