@@ -107,11 +107,9 @@ public class BaseMosaicGameActivity extends BaseGameActivity implements View.OnT
         	mBackground.addView(mNewObjBtns[i]);     	
         	
         	// Store the color
-        	float fIconWidth		= objBtnBitmap.getWidth() / 2;
-        	float fIconHeight 		= objBtnBitmap.getHeight() / 2;
         	// The pixel at the center of the button image is taken as its color for matching
         	// against pattern cells.
-        	mDragColors[i] = objBtnBitmap.getPixel((int)fIconWidth, (int)fIconHeight);
+        	mDragColors[i] = objBtnBitmap.getPixel(objBtnBitmap.getWidth() / 2, objBtnBitmap.getHeight() / 2);
     	}
     
     	// fill the drop colors
